@@ -1,0 +1,60 @@
+package com.core.x_tunnel
+
+import android.util.Log
+import app.tauri.plugin.Invoke
+import app.tauri.plugin.JSObject
+import com.core.x_tunnel.core.Core
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Task action: initialize core and reload config. */
+internal class InitCoreTask(
+    private val invoke: Invoke,
+    private val plugin: VpnPlugin,
+) {
+    suspend fun run() {
+        try {
+            if (!Core.isLoaded()) {
+                val error = Core.getLoadError() ?: "libcore.so not loaded"
+                val result = JSObject().apply {
+                    put("success", false)
+                    put("message", "E2001: $error")
+                }
+                RustLogBridge.log("error", "VpnPlugin: initCore failed, Core not loaded: $error")
+                invoke.resolve(result)
+                return
+            }
+
+            // The checkConfig result is thrown away; only the reload error decides the outcome.
+            withContext(Dispatchers.IO) {
+                InitCoreCheckTask(plugin).run()
+            }
+
+            // Reload runs after init, because it needs an initialized Core.
+            val error = withContext(Dispatchers.IO) {
+                InitCoreReloadTask().run()
+            }
+
+            val result = JSObject().apply {
+                // A null error means success; any string is passed to the caller unchanged as the
+                // message.
+                if (error == null) {
+                    put("success", true)
+                    put("message", "Core initialized and config loaded")
+                } else {
+                    put("success", false)
+                    put("message", error)
+                }
+            }
+            invoke.resolve(result)
+        } catch (e: Exception) {
+            Log.e("VpnPlugin", "Failed to init core", e)
+            RustLogBridge.log("error", "VpnPlugin: Failed to init core: ${e.message}")
+            val result = JSObject().apply {
+                put("success", false)
+                put("message", e.message ?: "Unknown error")
+            }
+            invoke.resolve(result)
+        }
+    }
+}
