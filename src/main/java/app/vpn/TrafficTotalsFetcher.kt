@@ -10,7 +10,7 @@ import java.net.URL
 class TrafficTotalsFetcher(private val config: ApiConfig) {
     suspend fun getTrafficTotals(): TrafficTotals? {
         // Read the upload/download totals reported by the /connections endpoint
-        val token = config.token
+        val token = config.secret
         return try {
             val url = URL("${config.baseUrl.trimEnd('/')}/connections")
             val conn = (url.openConnection() as HttpURLConnection).apply {

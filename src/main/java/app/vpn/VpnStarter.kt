@@ -20,8 +20,8 @@ class VpnStarter(
 
         try {
             // Make sure the native core library is loaded
-            if (!Core.isLoaded()) {
-                val err = Core.getLoadError() ?: "libcore.so not loaded"
+            if (!Core.isLoaded) {
+                val err = Core.loadError ?: "libcore.so not loaded"
                 throw Exception("E2001: $err")
             }
 
@@ -50,7 +50,7 @@ class VpnStarter(
             ) {
                 // The native error code and stack mode go into the message so a start failure can
                 // be traced to the chosen stack.
-                val code = Core.getLastStartTunError()
+                val code = Core.lastStartTunError
                 throw Exception("E2001: Failed to start TUN (code=$code, stack=$tunStackMode)")
             }
 
@@ -63,8 +63,8 @@ class VpnStarter(
             VpnState.lastError.set(null)
 
             // Common setup
-            service.setupAfterConnect()
-            service.startMonitoring()
+            service.acquireWakeLock()
+            service.registerNetworkCallback()
 
             // The first notification shows zero rates and no totals until the first traffic sample
             // arrives.
@@ -73,7 +73,7 @@ class VpnStarter(
                 TunNotifications.build(service, state = null, up = "0 B/s", down = "0 B/s", totalUp = null, totalDown = null),
             )
 
-            service.startTrafficUpdates()
+            service.startTrafficMonitor()
 
             Log.i("TunService", "VPN started successfully")
         } catch (e: Exception) {

@@ -39,7 +39,7 @@ internal class DoStartVpnLoadError(
                 .apply()
 
             // Init runs only once per process, so repeated starts reuse the existing Core.
-            if (!Core.isInitialized()) {
+            if (!Core.isInitialized) {
                 Core.init(context)
             }
 

@@ -31,8 +31,8 @@ internal class DoStartVpnTask(
         try {
             // Checked first because every later Core call depends on the native library being
             // loaded.
-            if (!Core.isLoaded()) {
-                val error = Core.getLoadError() ?: "libcore.so not loaded"
+            if (!Core.isLoaded) {
+                val error = Core.loadError ?: "libcore.so not loaded"
                 val result = JSObject().apply {
                     put("success", false)
                     put("message", "E2001: $error")

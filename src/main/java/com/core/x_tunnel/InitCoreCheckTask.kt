@@ -12,7 +12,7 @@ internal class InitCoreCheckTask(
     suspend fun run(): String? {
         val context = plugin.activity
         // Core.init is skipped when already done, so this can run on every initCore call.
-        if (!Core.isInitialized()) {
+        if (!Core.isInitialized) {
             Core.init(context)
         }
         return checkConfig(context)

@@ -14,8 +14,8 @@ internal class InitCoreTask(
 ) {
     suspend fun run() {
         try {
-            if (!Core.isLoaded()) {
-                val error = Core.getLoadError() ?: "libcore.so not loaded"
+            if (!Core.isLoaded) {
+                val error = Core.loadError ?: "libcore.so not loaded"
                 val result = JSObject().apply {
                     put("success", false)
                     put("message", "E2001: $error")

@@ -40,7 +40,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 @TauriPlugin
-class VpnPlugin(private val activity: Activity) : Plugin(activity) {
+class VpnPlugin(val activity: Activity) : Plugin(activity) {
 
     /**
      * SupervisorJob keeps a failing launched command from cancelling the scope, so later commands
@@ -51,21 +51,7 @@ class VpnPlugin(private val activity: Activity) : Plugin(activity) {
     @Command
     fun initCore(invoke: Invoke) {
         Log.i("VpnPlugin", "initCore called")
-        scope.launch {
-            try {
-                Core.init(activity)
-                invoke.resolve(JSObject().apply {
-                    put("success", true)
-                    put("message", "Core initialized")
-                })
-            } catch (e: Exception) {
-                Log.e("VpnPlugin", "Failed to init core", e)
-                invoke.resolve(JSObject().apply {
-                    put("success", false)
-                    put("message", e.message ?: "Unknown error")
-                })
-            }
-        }
+        scope.launch { InitCoreTask(invoke, this@VpnPlugin).run() }
     }
 
     @Command
@@ -212,11 +198,11 @@ class VpnPlugin(private val activity: Activity) : Plugin(activity) {
             put("status", VpnState.status.get())
             put("uploadSpeed", VpnState.uploadSpeed.get())
             put("downloadSpeed", VpnState.downloadSpeed.get())
-            put("totalUpload", VpnState.totalUpload.get())
-            put("totalDownload", VpnState.totalDownload.get())
+            put("totalUpload", VpnState.uploadTotal.get())
+            put("totalDownload", VpnState.downloadTotal.get())
             put("currentNode", VpnState.currentNode.get())
             put("lastError", VpnState.lastError.get())
-            put("startTime", VpnState.startTime.get())
+            put("startTime", VpnState.connectedSince.get())
         })
     }
 
@@ -444,30 +430,9 @@ class VpnPlugin(private val activity: Activity) : Plugin(activity) {
     fun setConfig(invoke: Invoke) {
         Log.i("VpnPlugin", "setConfig called")
         // Arguments are parsed before launching, so a parse failure is thrown straight from the
-        // command instead of being caught below.
+        // command instead of being caught by the task.
         val args = invoke.parseArgs(SetConfigArgs::class.java)
-        scope.launch {
-            try {
-                val error = Core.setConfig(args.key, args.content)
-                if (error == null) {
-                    invoke.resolve(JSObject().apply {
-                        put("success", true)
-                        put("message", "Config set")
-                    })
-                } else {
-                    invoke.resolve(JSObject().apply {
-                        put("success", false)
-                        put("message", error)
-                    })
-                }
-            } catch (e: Exception) {
-                Log.e("VpnPlugin", "Failed to set config", e)
-                invoke.resolve(JSObject().apply {
-                    put("success", false)
-                    put("message", e.message ?: "Unknown error")
-                })
-            }
-        }
+        scope.launch { SetConfigTask(invoke, args, this@VpnPlugin).run() }
     }
 
     @Command
@@ -526,7 +491,7 @@ class VpnPlugin(private val activity: Activity) : Plugin(activity) {
             // not reused there.
             startActivityForResult(invoke, intent, "onVpnPermissionResult")
         } else {
-            doStartVpn(invoke, args.configPath, args.nodeName, args.configContent)
+            doStartVpn(invoke, args.configPath, args.nodeName, args.configContent, args.profileId)
         }
     }
 
@@ -538,7 +503,7 @@ class VpnPlugin(private val activity: Activity) : Plugin(activity) {
             // the same Invoke that started the permission request, not a fresh copy of the start
             // arguments.
             val args = invoke.parseArgs(StartVpnArgs::class.java)
-            doStartVpn(invoke, args.configPath, args.nodeName, args.configContent)
+            doStartVpn(invoke, args.configPath, args.nodeName, args.configContent, args.profileId)
         } else {
             invoke.resolve(JSObject().apply {
                 put("success", false)
@@ -548,31 +513,16 @@ class VpnPlugin(private val activity: Activity) : Plugin(activity) {
     }
 
     // Shared by startVpn and the permission callback once VPN access is granted.
-    private fun doStartVpn(invoke: Invoke, configPath: String?, nodeName: String?, configContent: String?) {
-        scope.launch {
-            try {
-                val intent = Intent(activity, TunService::class.java).apply {
-                    action = "com.core.x_tunnel.action.START"
-                    putExtra("config_path", configPath)
-                    putExtra("node_name", nodeName)
-                    putExtra("config_content", configContent)
-                }
-                // Success only means the start intent was delivered; the tunnel's real state is
-                // reported through VpnState and read by getVpnStatus.
-                activity.startService(intent)
-
-                invoke.resolve(JSObject().apply {
-                    put("success", true)
-                    put("message", "VPN service starting")
-                })
-            } catch (e: Exception) {
-                Log.e("VpnPlugin", "Failed to start VPN service", e)
-                invoke.resolve(JSObject().apply {
-                    put("success", false)
-                    put("message", e.message ?: "Unknown error")
-                })
-            }
-        }
+    private fun doStartVpn(
+        invoke: Invoke,
+        configPath: String?,
+        nodeName: String?,
+        configContent: String?,
+        profileId: String?,
+    ) {
+        // The node asked for is what getVpnStatus reports as currentNode.
+        VpnState.currentNode.set(nodeName)
+        scope.launch { DoStartVpnTask(invoke, this@VpnPlugin, profileId, configContent, configPath).run() }
     }
 
     @Command

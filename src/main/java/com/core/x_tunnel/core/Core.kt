@@ -109,7 +109,7 @@ object Core {
      * @param path 配置文件路径
      * @return 错误信息
      */
-    fun loadConfig(path: String): String {
+    fun loadConfig(path: String): String? {
         if (!isLoaded) {
             return "libcore.so not loaded"
         }
@@ -121,7 +121,7 @@ object Core {
      * 重新加载配置。
      * @return 错误信息
      */
-    fun reloadConfig(): String {
+    fun reloadConfig(): String? {
         if (!isLoaded) {
             return "libcore.so not loaded"
         }
@@ -199,9 +199,9 @@ object Core {
 
     private external fun nativeCoreInit(home: String, versionName: String, sdk: Int)
 
-    private external fun nativeLoadConfig(path: String): String
+    private external fun nativeLoadConfig(path: String): String?
 
-    private external fun nativeReloadConfig(): String
+    private external fun nativeReloadConfig(): String?
 
     private external fun nativeStartTun(
         fd: Int,

@@ -142,7 +142,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.De
                 // 配置路径通过 Intent 传递
                 val configPath = intent?.getStringExtra(EXTRA_CONFIG_PATH)
                 launch {
-                    VpnStarter(this@TunService, configPath).run()
+                    VpnStarter(this@TunService, configPath).start()
                 }
                 return START_STICKY
             }
@@ -374,7 +374,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.De
             configPath = File(home, "config.yaml").absolutePath
         }
         val configResult = ApiConfigParser.parse(File(configPath))
-        val baseUrl = configResult.url
+        val baseUrl = configResult.baseUrl
         val secret = configResult.secret
         // Values from the config are written only when they differ, then read back into ApiConfig.
         // Putting a null secret removes the stored key.
@@ -389,7 +389,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.De
             secret = prefs.getString("api_secret", null)
         )
         // stopVpn cancels this job.
-        job = launch { TrafficStatsUpdater(config, this@TunService).run() }
+        job = launch { TrafficStatsUpdater(config, this@TunService).run(this) }
     }
 
     companion object {
