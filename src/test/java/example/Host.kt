@@ -93,6 +93,12 @@ class Host {
 
     fun service(): TunService? = service?.get()
 
+    /** The app's process ends: a running service is destroyed. */
+    fun close() {
+        service?.destroy()
+        service = null
+    }
+
     private fun await(): String? {
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {

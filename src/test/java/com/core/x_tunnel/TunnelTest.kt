@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.util.ReflectionHelpers
 import settings.SettingsHolder
 import stubs.tun.ShadowVpnServiceBuilder
@@ -32,6 +34,9 @@ class TunnelTest {
     private val host = Host()
     private val port = ServerSocket(0).use { it.localPort }
     private val config = "external-controller: 127.0.0.1:$port\nsecret: s3\n"
+
+    @After
+    fun end() = host.close()
 
     private fun status() = JSONObject(host.call("getVpnStatus")!!)
 
@@ -61,6 +66,10 @@ class TunnelTest {
         assertTrue(status.getLong("startTime") > 0)
         assertTrue(status.isNull("lastError"))
         assertTrue(Core.isRunning)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        val config: Any = ReflectionHelpers.getField(ShadowVpnServiceBuilder.lastEstablished, "mConfig")
+        assertEquals(listOf("172.19.0.2"), ReflectionHelpers.getField<List<String>>(config, "dnsServers"))
+        assertTrue(ReflectionHelpers.getField(config, "allowBypass"))
         assertEquals("Connecting...", shadowOf(host.service()).lastForegroundNotification.extras.getCharSequence("android.text").toString())
     }
 
