@@ -42,15 +42,16 @@ class TunnelTest {
 
     private fun until(done: () -> Boolean) = repeat(100) { if (!done()) host.pass(50) }
 
-    private fun awaitStatus(status: String): JSONObject {
-        until { VpnState.status.get() == status }
+    /** Connected is published before the start's last steps; the traffic monitor is the last. */
+    private fun awaitStarted(): JSONObject {
+        until { host.service()?.job != null }
         return status()
     }
 
     private fun startVpn(args: JSONObject = JSONObject().put("configContent", config).put("nodeName", "Tokyo 01")): JSONObject {
         val result = JSONObject(host.call("startVpn", args.toString()) ?: host.answer(accepted = true)!!)
         assertTrue(result.getBoolean("success"))
-        return awaitStatus("connected")
+        return awaitStarted()
     }
 
     private fun settings(vararg pairs: Pair<String, Any>) = SettingsHolder(host.app).prefs.edit().apply {
@@ -112,7 +113,7 @@ class TunnelTest {
         assertEquals("VPN service stopping", JSONObject(host.call("toggleVpn")!!).getString("message"))
         assertFalse(status().getBoolean("running"))
         assertEquals("VPN service starting", JSONObject(host.call("toggleVpn")!!).getString("message"))
-        assertTrue(awaitStatus("connected").getBoolean("running"))
+        assertTrue(awaitStarted().getBoolean("running"))
     }
 
     @Test
