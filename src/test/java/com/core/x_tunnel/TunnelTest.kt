@@ -54,9 +54,7 @@ class TunnelTest {
         return awaitStarted()
     }
 
-    private fun settings(vararg pairs: Pair<String, Any>) = SettingsHolder(host.app).prefs.edit().apply {
-        pairs.forEach { (key, value) -> if (value is Boolean) putBoolean(key, value) else putStringSet(key, (value as List<*>).map { "$it" }.toSet()) }
-    }.commit()
+    private fun setting(key: String, value: Boolean) = SettingsHolder(host.app).prefs.edit().putBoolean(key, value).commit()
 
     @Test
     fun startVpnConnectsAndGetVpnStatusReportsIt() {
@@ -162,10 +160,10 @@ class TunnelTest {
         assertTrue(bypassing.containsAll(prefixes("1.0.0.0/8", "172.19.0.2/32", "192.0.0.0/9", "223.0.0.0/8")))
         assertTrue(bypassing.none { it in prefixes("10.0.0.0/8", "127.0.0.0/8", "192.168.0.0/16", "0.0.0.0/0", "2000::/3") })
 
-        settings("allow_ipv6" to true)
+        setting("allow_ipv6", true)
         assertTrue(routes().containsAll(prefixes("2000::/3", "fdfe:dcba:9876::2/128")))
 
-        settings("bypass_private_network" to false)
+        setting("bypass_private_network", false)
         assertEquals(prefixes("0.0.0.0/0", "::/0"), routes())
     }
 
