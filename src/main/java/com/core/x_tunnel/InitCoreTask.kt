@@ -25,15 +25,15 @@ internal class InitCoreTask(
                 return
             }
 
-            // The checkConfig result is thrown away; only the reload error decides the outcome.
-            withContext(Dispatchers.IO) {
+            // A checkConfig error is reported in place of the reload's outcome.
+            val checkError = withContext(Dispatchers.IO) {
                 InitCoreCheckTask(plugin).run()
             }
 
             // Reload runs after init, because it needs an initialized Core.
             val error = withContext(Dispatchers.IO) {
                 InitCoreReloadTask().run()
-            }
+            }.let { checkError ?: it }
 
             val result = JSObject().apply {
                 // A null error means success; any string is passed to the caller unchanged as the

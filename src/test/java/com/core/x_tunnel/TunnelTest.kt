@@ -157,7 +157,7 @@ class TunnelTest {
             return ShadowVpnServiceBuilder.lastEstablished!!.routes().map { it.destination }
         }
         val bypassing = routes()
-        assertTrue(bypassing.containsAll(prefixes("1.0.0.0/8", "172.19.0.2/32", "192.0.0.0/9", "223.0.0.0/8")))
+        assertTrue(bypassing.containsAll(prefixes("1.0.0.0/8", "100.128.0.0/9", "172.19.0.2/32", "192.0.0.0/9", "223.0.0.0/8")))
         assertTrue(bypassing.none { it in prefixes("10.0.0.0/8", "127.0.0.0/8", "192.168.0.0/16", "0.0.0.0/0", "2000::/3") })
 
         setting("allow_ipv6", true)

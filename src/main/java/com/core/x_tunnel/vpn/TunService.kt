@@ -415,6 +415,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.De
                 i++
             }
             builder.addRoute("100.0.0.0", 10)
+            builder.addRoute("100.128.0.0", 9)
             i = 101
             while (i < 127) {
                 builder.addRoute("$i.0.0.0", 8)
