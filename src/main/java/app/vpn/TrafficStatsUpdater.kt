@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import kotlin.math.max
 
 class TrafficStatsUpdater(
     private val config: ApiConfig,
@@ -48,9 +49,9 @@ class TrafficStatsUpdater(
                 // The first sample, or a non-positive interval, reports 0; a counter that went
                 // down, as after a core restart, is clamped to 0 instead of going negative.
                 val upRate = if (prev == null || dtSeconds <= 0.0) 0L
-                else kotlin.math.max(0.0, (totals.upload - prev.upload).toDouble()).div(dtSeconds).toLong()
+                else (max(0.0, (totals.upload - prev.upload).toDouble()) / dtSeconds).toLong()
                 val downRate = if (prev == null || dtSeconds <= 0.0) 0L
-                else kotlin.math.max(0.0, (totals.download - prev.download).toDouble()).div(dtSeconds).toLong()
+                else (max(0.0, (totals.download - prev.download).toDouble()) / dtSeconds).toLong()
 
                 VpnState.uploadSpeed.set(upRate)
                 VpnState.downloadSpeed.set(downRate)

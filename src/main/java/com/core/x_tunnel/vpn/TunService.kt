@@ -23,7 +23,9 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
@@ -68,7 +70,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.De
         val notification = createLoadingNotification()
         // Going foreground happens here, before VpnStarter runs on the coroutine scope, because a
         // service started in the foreground must call startForeground promptly.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             VpnCompat.startForegroundApi34(this, notification)
         } else {
             startForeground(NOTIFICATION_ID, notification)
@@ -98,7 +100,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.De
 
         // On API 31 and later the system may delay a foreground service notification. IMMEDIATE
         // shows it at once.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
         }
 
@@ -331,11 +333,11 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.De
     fun registerNetworkCallback() {
         // This guard keeps a second callback from being registered.
         if (networkCallback != null) return
-        val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val callback = NetworkWatcher(this)
         networkCallback = callback
         cm.registerNetworkCallback(
-            android.net.NetworkRequest.Builder()
+            NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build(),
             callback
@@ -351,7 +353,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.De
         val callback = networkCallback
         if (callback != null) {
             try {
-                val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+                val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 cm.unregisterNetworkCallback(callback)
                 Log.i(TAG, "Network callback unregistered")
             } catch (e: Exception) { Log.w(TAG, "Failed to unregister network callback", e) }
@@ -366,7 +368,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.De
             return
         }
         Log.i(TAG, "Starting traffic monitor...")
-        var configPath = getSharedPreferences(PREFS, MODE_PRIVATE).getString("last_config_path", null)
+        var configPath = prefs.getString("last_config_path", null)
         // The fallback is config.yaml in the same mihomo home that Core.init creates.
         if (configPath == null || !File(configPath).exists()) {
             val home = File(filesDir, "mihomo")
