@@ -8,12 +8,11 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.core.x_tunnel.MainActivity
 import com.core.x_tunnel.R
+import com.core.x_tunnel.vpn.TunService
 import java.util.Locale
 
 /** The tunnel's ongoing notification, posted under the foreground notification's id. */
 object TunNotifications {
-    private const val NOTIFICATION_ID = 1
-
     fun build(
         context: Context,
         state: String?,
@@ -42,7 +41,7 @@ object TunNotifications {
     }
 
     fun show(context: Context, notification: Notification) {
-        context.getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification)
+        context.getSystemService(NotificationManager::class.java)?.notify(TunService.NOTIFICATION_ID, notification)
     }
 
     fun formatBytes(bytes: Long): String {

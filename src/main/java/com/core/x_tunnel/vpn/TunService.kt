@@ -399,7 +399,7 @@ class TunService : VpnService(), CoroutineScope by CoroutineScope(Dispatchers.De
 
         private const val TAG = "TunService"
         private const val PREFS = "x_tunnel_vpn_settings"
-        private const val NOTIFICATION_ID = 1
+        const val NOTIFICATION_ID = 1
         private const val ACTION_START = "com.core.x_tunnel.action.START"
         private const val ACTION_STOP = "com.core.x_tunnel.action.STOP"
         private const val EXTRA_CONFIG_PATH = "config_path"
