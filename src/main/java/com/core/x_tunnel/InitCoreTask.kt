@@ -7,7 +7,7 @@ import com.core.x_tunnel.core.Core
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Task action: initialize core and reload config. */
+/** initCore's work: initialize the core, check the config and reload it. */
 internal class InitCoreTask(
     private val invoke: Invoke,
     private val plugin: VpnPlugin,

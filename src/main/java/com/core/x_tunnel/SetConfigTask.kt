@@ -6,7 +6,7 @@ import app.tauri.plugin.JSObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Task action: save config content and parse API address. */
+/** setConfig's work: save the config content and parse the API address. */
 internal class SetConfigTask(
     private val invoke: Invoke,
     private val args: SetConfigArgs,
