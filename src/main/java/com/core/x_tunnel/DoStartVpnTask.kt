@@ -33,12 +33,11 @@ internal class DoStartVpnTask(
             // loaded.
             if (!Core.isLoaded) {
                 val error = Core.loadError ?: "libcore.so not loaded"
-                val result = JSObject().apply {
+                RustLogBridge.log("error", "VpnPlugin: Core not loaded: $error")
+                invoke.resolve(JSObject().apply {
                     put("success", false)
                     put("message", "E2001: $error")
-                }
-                RustLogBridge.log("error", "VpnPlugin: Core not loaded: $error")
-                invoke.resolve(result)
+                })
                 return
             }
 
@@ -75,12 +74,11 @@ internal class DoStartVpnTask(
                 DoStartVpnLoadError(config, plugin).run()
             }
             if (loadError != null) {
-                val result = JSObject().apply {
+                RustLogBridge.log("error", "VpnPlugin: Failed to load config: $loadError")
+                invoke.resolve(JSObject().apply {
                     put("success", false)
                     put("message", "Failed to load config: $loadError")
-                }
-                RustLogBridge.log("error", "VpnPlugin: Failed to load config: $loadError")
-                invoke.resolve(result)
+                })
                 return
             }
 
@@ -103,19 +101,17 @@ internal class DoStartVpnTask(
 
             // Success means only that the start was requested; the tunnel may still fail inside
             // the service.
-            val result = JSObject().apply {
+            invoke.resolve(JSObject().apply {
                 put("success", true)
                 put("message", "VPN service starting")
-            }
-            invoke.resolve(result)
+            })
         } catch (e: Exception) {
             Log.e("VpnPlugin", "Failed to start VPN service", e)
             RustLogBridge.log("error", "VpnPlugin: Failed to start VPN service: ${e.message}")
-            val result = JSObject().apply {
+            invoke.resolve(JSObject().apply {
                 put("success", false)
                 put("message", e.message ?: "Unknown error")
-            }
-            invoke.resolve(result)
+            })
         }
     }
 }

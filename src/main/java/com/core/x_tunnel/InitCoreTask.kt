@@ -16,12 +16,11 @@ internal class InitCoreTask(
         try {
             if (!Core.isLoaded) {
                 val error = Core.loadError ?: "libcore.so not loaded"
-                val result = JSObject().apply {
+                RustLogBridge.log("error", "VpnPlugin: initCore failed, Core not loaded: $error")
+                invoke.resolve(JSObject().apply {
                     put("success", false)
                     put("message", "E2001: $error")
-                }
-                RustLogBridge.log("error", "VpnPlugin: initCore failed, Core not loaded: $error")
-                invoke.resolve(result)
+                })
                 return
             }
 
@@ -35,7 +34,7 @@ internal class InitCoreTask(
                 InitCoreReloadTask().run()
             }.let { checkError ?: it }
 
-            val result = JSObject().apply {
+            invoke.resolve(JSObject().apply {
                 // A null error means success; any string is passed to the caller unchanged as the
                 // message.
                 if (error == null) {
@@ -45,16 +44,14 @@ internal class InitCoreTask(
                     put("success", false)
                     put("message", error)
                 }
-            }
-            invoke.resolve(result)
+            })
         } catch (e: Exception) {
             Log.e("VpnPlugin", "Failed to init core", e)
             RustLogBridge.log("error", "VpnPlugin: Failed to init core: ${e.message}")
-            val result = JSObject().apply {
+            invoke.resolve(JSObject().apply {
                 put("success", false)
                 put("message", e.message ?: "Unknown error")
-            }
-            invoke.resolve(result)
+            })
         }
     }
 }

@@ -29,18 +29,16 @@ internal class SetConfigTask(
             // The size is in UTF-16 characters, not bytes written.
             Log.i("VpnPlugin", "Config written to: $configPath, size: ${args.content.length}")
 
-            val result = JSObject().apply {
+            invoke.resolve(JSObject().apply {
                 put("success", true)
                 put("path", configPath)
-            }
-            invoke.resolve(result)
+            })
         } catch (e: Exception) {
             Log.e("VpnPlugin", "Failed to set config", e)
-            val result = JSObject().apply {
+            invoke.resolve(JSObject().apply {
                 put("success", false)
                 put("message", e.message ?: "Unknown error")
-            }
-            invoke.resolve(result)
+            })
         }
     }
 }

@@ -20,7 +20,6 @@ internal class SetConfigWriteTask(
         // Uses the same path as DoStartVpnLoadError, so the two steps overwrite each other's file.
         configFile.writeText(args.content)
 
-        val defaults = ConfigUtil.defaults
         val settings = ConfigUtil.parse(args.content)
 
         val prefs = context.getSharedPreferences("x_tunnel_vpn_settings", Context.MODE_PRIVATE)
