@@ -10,7 +10,7 @@ import com.core.x_tunnel.vpn.TunService
 
 class VpnStarter(
     private val service: TunService,
-    private val intentAction: String?,
+    private val configPath: String?,
 ) {
     suspend fun start() {
         Log.i("TunService", "Starting VPN...")
