@@ -8,6 +8,7 @@ import android.net.IpPrefix
 import android.net.VpnService
 import app.vpn.VpnState
 import com.core.x_tunnel.core.Core
+import com.core.x_tunnel.vpn.TunService
 import example.Host
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -119,13 +120,15 @@ class TunnelTest {
         startVpn()
         host.pass(1200) // the first sample, which has no rate yet
         host.send(4096)
-        until { VpnState.uploadSpeed.get() > 0 }
+        val notifications = shadowOf(host.app.getSystemService(android.app.NotificationManager::class.java))
+        fun totals() = notifications.getNotification(TunService.NOTIFICATION_ID)?.extras?.getCharSequence("android.subText")?.toString()
+        // The updater posts the notification after it sets the state: a new one marks a whole sample.
+        until { totals() != null && totals() != "Total ↑ 0 B  ↓ 0 B" }
         val status = status()
         assertEquals(4096, status.getLong("totalUpload"))
         assertEquals(0, status.getLong("totalDownload"))
         assertTrue(status.getLong("uploadSpeed") > 0)
-        val text = shadowOf(host.app.getSystemService(android.app.NotificationManager::class.java)).getNotification(1)
-        assertEquals("Total ↑ 4.0 KB  ↓ 0 B", text.extras.getCharSequence("android.subText").toString())
+        assertEquals("Total ↑ 4.0 KB  ↓ 0 B", totals())
     }
 
     @Test
